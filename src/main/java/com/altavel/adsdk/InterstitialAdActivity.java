@@ -233,7 +233,6 @@ public class InterstitialAdActivity extends Activity
                     mSettings.setSupportZoom(false);
                     mSettings.setBuiltInZoomControls(false);
                     mSettings.setSaveFormData(true);
-                    mSettings.setAppCacheEnabled(true);
                     mSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                     mSettings.setLightTouchEnabled(true);
                     mSettings.setLoadWithOverviewMode(true);
@@ -249,12 +248,10 @@ public class InterstitialAdActivity extends Activity
                                 "/data/data/" + this.getPackageName() +
                                         "/databases/");
                     }
-                    mSettings.setAppCacheMaxSize(80 * 1024 * 1024);
 
                     File file = getCacheDir();
                     if (file != null) {
                         String sdCachePath = file.getAbsolutePath();
-                        mSettings.setAppCachePath(sdCachePath);
                     }
                     mSettings.setLayoutAlgorithm(
                             WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
@@ -358,9 +355,9 @@ public class InterstitialAdActivity extends Activity
                     mHandler.sendEmptyMessageDelayed(0, keep * 1000l);
                 }
 
-                if (getIntent().hasExtra("downsucc ")) {
+                if (getIntent().hasExtra("downsucc")) {
                     downsucc.addAll(
-                            getIntent().getStringArrayListExtra("downsucc "));
+                            getIntent().getStringArrayListExtra("downsucc"));
                 }
 
                 if (getIntent().hasExtra("installsucc")) {
