@@ -835,7 +835,7 @@ public class InterstitialAdActivity extends Activity
         try {
             if (pt.containsKey(current)) {
                 ArrayList<String> show = pt.get(current);
-                this.sendTrack(show);
+                this.sendProgressTrack(show);
             }
             if (keep == 0 && current >= max / 3) {
                 mHandler.sendEmptyMessageDelayed(0, 0);

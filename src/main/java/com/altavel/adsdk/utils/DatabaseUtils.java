@@ -12,6 +12,7 @@ public class DatabaseUtils {
 
     private static final String TABLE = "record";
     private static Helper helper;
+    private static Context app;
 
     private static class Helper extends SQLiteOpenHelper {
 
@@ -33,8 +34,9 @@ public class DatabaseUtils {
     }
 
     private static synchronized SQLiteDatabase db(Context ctx) {
-        if (helper == null) {
-            helper = new Helper(ctx.getApplicationContext());
+        if (helper == null || app != ctx.getApplicationContext()) {
+            app = ctx.getApplicationContext();
+            helper = new Helper(app);
         }
         return helper.getWritableDatabase();
     }

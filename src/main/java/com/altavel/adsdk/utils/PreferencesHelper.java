@@ -6,15 +6,17 @@ import android.content.SharedPreferences;
 public class PreferencesHelper {
 
     private static PreferencesHelper instance;
+    private final Context app;
     private final SharedPreferences prefs;
 
-    private PreferencesHelper(Context ctx) {
-        prefs = ctx.getApplicationContext().getSharedPreferences("altavel_sdk", Context.MODE_PRIVATE);
+    private PreferencesHelper(Context app) {
+        this.app = app;
+        prefs = app.getSharedPreferences("altavel_sdk", Context.MODE_PRIVATE);
     }
 
     public static synchronized PreferencesHelper getInstance(Context ctx) {
-        if (instance == null) {
-            instance = new PreferencesHelper(ctx);
+        if (instance == null || instance.app != ctx.getApplicationContext()) {
+            instance = new PreferencesHelper(ctx.getApplicationContext());
         }
         return instance;
     }
