@@ -23,7 +23,6 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        Host.startServer();
         Host host = new Host(1);
         host.start(MainActivity.class);
         host.runUntil(() -> landing(host) != null, 30000);

@@ -53,8 +53,10 @@ public class Host {
     private int downloads;
 
     /** speed: looper milliseconds per real millisecond. */
-    public Host(int speed) {
+    public Host(int speed) throws Exception {
+        startServer();
         this.speed = speed;
+        requests.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 200));
     }
 
@@ -97,8 +99,13 @@ public class Host {
 
     public static boolean requested(String path) {
         synchronized (requests) {
-            return requests.contains(path);
+            return requests.stream().anyMatch(r -> r.startsWith(path));
         }
+    }
+
+    /** Runs until the server has received each path, for up to ten seconds. */
+    public boolean got(String... paths) throws Exception {
+        return runUntil(() -> java.util.Arrays.stream(paths).allMatch(Host::requested), 10000);
     }
 
     public <T extends Activity> T start(Class<T> cls) {
@@ -138,6 +145,10 @@ public class Host {
     @SuppressWarnings("unchecked")
     private void step() throws Exception {
         ShadowApplication shadowApp = shadowOf(app);
+        for (Intent i; (i = shadowApp.getNextStartedService()) != null; ) {
+            Robolectric.buildService((Class<? extends Service>) Class.forName(i.getComponent().getClassName()), i)
+                    .create().startCommand(0, 1);
+        }
         for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(Robolectric.buildActivity(
@@ -145,10 +156,6 @@ public class Host {
             } else {
                 others.add(i);
             }
-        }
-        for (Intent i; (i = shadowApp.getNextStartedService()) != null; ) {
-            Robolectric.buildService((Class<? extends Service>) Class.forName(i.getComponent().getClassName()), i)
-                    .create().startCommand(0, 1);
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
             if (c.get().isFinishing()) {
