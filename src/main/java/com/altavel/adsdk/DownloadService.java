@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,13 +61,9 @@ public class DownloadService extends Service {
             } else if ("d".equals(action)) {
                 packageAdded(intent.getStringExtra("pkg"));
             } else if ("a".equals(action)) {
-                for (Record record : DatabaseUtils.getRecords(this, "state = ? OR state = ?",
-                        String.valueOf(Record.STATE_FAILED), String.valueOf(Record.STATE_DOWNLOADED))) {
-                    if (record.getState() == Record.STATE_FAILED) {
-                        enqueue(record);
-                    } else if (record.getPkgName() != null && !isInstalled(record.getPkgName())) {
-                        install(record);
-                    }
+                for (Record record : DatabaseUtils.getRecords(this, "state = ?",
+                        String.valueOf(Record.STATE_FAILED))) {
+                    enqueue(record);
                 }
             }
         } catch (Exception e) {
@@ -143,15 +138,6 @@ public class DownloadService extends Service {
             record.setState(Record.STATE_DONE);
             DatabaseUtils.updateRecord(this, record);
             return;
-        }
-    }
-
-    private boolean isInstalled(String pkg) {
-        try {
-            getPackageManager().getPackageInfo(pkg, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
         }
     }
 

@@ -85,6 +85,8 @@ public class DownloadTest {
         assertEquals(1, dm.getRequestCount());
         assertEquals(2, DatabaseUtils.getRecords(host.app, "url = ?", APK).size());
         assertEquals(1, DatabaseUtils.getRecords(host.app, "state = ?", "" + Record.STATE_DOWNLOADED).size());
+        host.runUntil(() -> false, 300);
+        assertEquals(1, host.others.size());
     }
 
     @Test
