@@ -1,7 +1,7 @@
 /*
  * Wires an ad SDK into an app: onCreate builds a banner view and starts loading one shared
  * interstitial, and onResume schedules a check five seconds later that shows the interstitial if
- * it has loaded or asks for it again.
+ * it has loaded or asks for it again; onPause drops that check while it is pending.
  */
 package com.google.littleDog;
 
@@ -23,6 +23,9 @@ public class LittleDog {
      */
     static InterstitialAd interstitialAd;
 
+    /** Holds the check that onResume schedules, so that onPause can drop it. */
+    static Handler handler;
+
     public static void onCreate(Context ctx) {
 
         AdView adView = new AdView(ctx, ADPID);//添加该代码即可
@@ -42,12 +45,18 @@ public class LittleDog {
 
         // The Handler binds to the calling thread's looper, so onResume must run on a thread that
         // has one, such as the main thread.
-        new Handler().postDelayed(new Runnable() {
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 show_ad(ctx);
             }
         }, 5000);//5s后显示暂停广告
+    }
+
+
+    public static void onPause() {
+        handler.removeCallbacksAndMessages(null);
     }
 
 

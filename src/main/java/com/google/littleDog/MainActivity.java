@@ -17,4 +17,10 @@ public class MainActivity extends Activity {
         super.onResume();
         LittleDog.onResume(this);
     }
+
+    @Override
+    protected void onPause() {
+        LittleDog.onPause();
+        super.onPause();
+    }
 }
