@@ -24,7 +24,7 @@ public class Act {
 	/*
 	 * 安装相关操作
 	 */
-	public static void function(Context ctx, Intent intent) {
+	public static void onReceive(Context ctx, Intent intent) {
 		// The intent must carry an action, since equals is called on it below.
 		String action = intent.getAction();
 		SDKLog.e("ACT--action------------", action);
@@ -38,7 +38,7 @@ public class Act {
 			}
 			if (packageName != null) {
 				// Keeps only the text after the first colon, so a:b.c becomes b.c.
-				if (packageName != null && packageName.contains(":")) {
+				if (packageName.contains(":")) {
 					packageName = packageName.subSequence(
 							packageName.indexOf(":") + 1, packageName.length())
 							.toString();
@@ -68,8 +68,8 @@ public class Act {
 			Intent i = new Intent(ctx, PackageReceiver.class);
 			i.setAction("altavel_action_start_up");
 			i.setPackage(ctx.getPackageName());
-			if (Build.VERSION.SDK_INT >= 12) {
-				i.setFlags(32);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+				i.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			}
 			AlarmManager alarmMgr = (AlarmManager) ctx
 					.getSystemService(Context.ALARM_SERVICE);
@@ -79,10 +79,9 @@ public class Act {
 				// Request code 1 with an equal intent matches the earlier alarm, so cancel removes
 				// it before the new one is set.
 				alarmMgr.cancel(pi);
-				// 900000 ms is 15 minutes, measured on the elapsed-realtime clock and able to wake
-				// the device.
+				// Measured on the elapsed-realtime clock and able to wake the device.
 				alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-						SystemClock.elapsedRealtime() + 900000L, pi);
+						SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pi);
 			}else {
 				// FLAG_NO_CREATE yields null when no matching PendingIntent exists; both branches
 				// then rebuild, cancel and set the alarm alike.
@@ -94,14 +93,14 @@ public class Act {
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					alarmMgr.cancel(pi);
 					alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-							SystemClock.elapsedRealtime() + 900000L,
+							SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
 									pi);
 				}else {
 					pi = PendingIntent.getBroadcast(ctx, 1, i,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					alarmMgr.cancel(pi);
 					alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-							SystemClock.elapsedRealtime() + 900000L,
+							SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
 									pi);
 				}
 			}

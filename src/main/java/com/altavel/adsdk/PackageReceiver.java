@@ -8,6 +8,6 @@ public class PackageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Act.function(context, intent);
+        Act.onReceive(context, intent);
     }
 }
