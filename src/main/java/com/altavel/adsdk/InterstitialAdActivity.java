@@ -255,7 +255,7 @@ public class InterstitialAdActivity extends Activity
                     }
                     mSettings.setLayoutAlgorithm(
                             WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         adWebView.setScrollBarSize(2);
                     adWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
@@ -445,21 +445,19 @@ public class InterstitialAdActivity extends Activity
                 FrameLayout contentView = new FrameLayout(this);
                 contentView.setBackgroundColor(Color.argb(120, 0, 0, 0));
                 /* 内嵌广告容器 */
-                FrameLayout relativeLayout = new FrameLayout(this);
-                relativeLayout.setLayoutParams(
+                FrameLayout adLayout = new FrameLayout(this);
+                adLayout.setLayoutParams(
                         new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                                 FrameLayout.LayoutParams.WRAP_CONTENT,
                                 Gravity.CENTER));
-                @SuppressWarnings("unchecked")
                 Sharable<AdActivityContentWrapper> wrapperSharable =
-                        (Sharable<AdActivityContentWrapper>)
-                                extras.getParcelable(CONTENT_WRAPPER_EXTRA);
+                        extras.getParcelable(CONTENT_WRAPPER_EXTRA);
                 adActivityContentWrapper = wrapperSharable.obj();
                 View wrapperView =
                         adActivityContentWrapper.getContentView(this);
                 ViewGroup.LayoutParams lp =
                         adActivityContentWrapper.getContentLayoutParams();
-                relativeLayout.addView(wrapperView, lp);
+                adLayout.addView(wrapperView, lp);
 
                 ((WebView) wrapperView).loadUrl("javascript:getShowUrl()");
 
@@ -479,7 +477,7 @@ public class InterstitialAdActivity extends Activity
                     FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(width, width,
                             Gravity.TOP | Gravity.RIGHT);
                     lps.setMargins(padding, padding, padding, padding);
-                    relativeLayout.addView(closeButton, lps);
+                    adLayout.addView(closeButton, lps);
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -492,7 +490,7 @@ public class InterstitialAdActivity extends Activity
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                contentView.addView(relativeLayout);
+                contentView.addView(adLayout);
                 setContentView(contentView);
             } catch (Throwable e) {
                 finish();
