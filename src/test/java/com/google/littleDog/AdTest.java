@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The ad jobs, from MainActivity against the stubs/ ad server. */
+/** Loading and showing ads, from MainActivity against the stubs/ ad server. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
 

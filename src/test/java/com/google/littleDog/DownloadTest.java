@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The download and install jobs, through PackageReceiver, Act and DownloadService. */
+/** Downloading and installing, through PackageReceiver, Act and DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
